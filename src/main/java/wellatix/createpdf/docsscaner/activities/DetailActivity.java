@@ -375,6 +375,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                         Bitmap bMap = BitmapFactory.decodeByteArray(imageArray, 0, imageArray.length);
                         String imagePath = Utils.storeImage(bMap, this, "count");
                         Intent intent = new Intent(this, PolygonViewScreen.class);
+                        intent.putExtra("edit", "edit");
                         intent.putExtra("imageTest", imagePath);
                         startActivity(intent);
                     } catch (Exception e) {
