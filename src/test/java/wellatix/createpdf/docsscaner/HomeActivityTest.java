@@ -3,18 +3,13 @@ package wellatix.createpdf.docsscaner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static wellatix.createpdf.docsscaner.TestSupport.*;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.BaseCursor;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import wellatix.createpdf.R;
@@ -74,18 +67,11 @@ public class HomeActivityTest {
     /** Job 2: the camera writes its photo where Utils.getCameraFilePath says, and the page goes to cropping. */
     @Test
     public void cameraPhotoGoesToCropping() throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "host.camera";
-        camera.activityInfo.name = "host.camera.Capture";
-        shadowOf(context().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installCamera();
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
 
         home.findViewById(R.id.camera).performClick();
-        Intent capture = shadowOf(home).getNextStartedActivity();
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writeImage(new File(output.getPath()), 300, 200, Color.BLUE);
-        shadowOf(home).receiveResult(capture, Activity.RESULT_OK, null);
+        answerCamera(home, 300, 200);
 
         Intent crop = shadowOf(home).getNextStartedActivity();
         assertEquals(PolygonViewScreen.class.getName(), crop.getComponent().getClassName());
@@ -97,42 +83,38 @@ public class HomeActivityTest {
     /** Job 3: a picked image goes to cropping; a cancelled pick changes nothing. */
     @Test
     public void galleryPickGoesToCroppingAndCancelChangesNothing() throws Exception {
-        String picked = writeImage(new File(context().getCacheDir(), "picked.png"), 120, 80, Color.GREEN).getPath();
-        Uri content = Uri.parse("content://host.gallery/images/7");
-        shadowOf(context().getContentResolver()).setCursor(content, new BaseCursor() {
-            @Override public boolean moveToFirst() { return true; }
-            @Override public int getColumnIndexOrThrow(String column) { return column.equals(MediaStore.Images.Media.DATA) ? 0 : -1; }
-            @Override public String getString(int column) { return picked; }
-            @Override public void close() { }
-        });
+        File picked = writeImage(new File(context().getCacheDir(), "picked.png"), 120, 80, Color.GREEN);
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-
         home.findViewById(R.id.gallery).performClick();
-        Intent pick = shadowOf(home).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(home).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        answerGallery(home, Activity.RESULT_CANCELED, picked);
         assertNull(shadowOf(home).getNextStartedActivity());
         assertEquals(0, prefs().getInt("count", 0));
 
-        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(content));
+        home.findViewById(R.id.gallery).performClick();
+        answerGallery(home, Activity.RESULT_OK, picked);
         Intent crop = shadowOf(home).getNextStartedActivity();
         assertEquals(PolygonViewScreen.class.getName(), crop.getComponent().getClassName());
         assertEquals(1, crop.getIntExtra("count", 0));
+        assertEquals(1, prefs().getInt("count", 0));
         assertEquals(120, BitmapFactory.decodeFile(crop.getStringExtra("imageTest1")).getWidth());
     }
 
-    /** Job 3: handed back the stored count, Home opens the chooser and the next page keeps that count. */
+    /** Job 3: a new page starts a new document, unless Home is handed back the stored count; then the chooser opens by itself and the page joins that document. */
     @Test
     public void storedCountOpensChooserAndKeepsTheDocument() throws Exception {
+        File picked = writeImage(new File(context().getCacheDir(), "picked.png"), 120, 80, Color.GREEN);
         prefs().edit().putInt("count", 3).commit();
         HomeActivity plain = Robolectric.setupActivity(HomeActivity.class);
         assertNull(ShadowDialog.getLatestDialog());
+        plain.findViewById(R.id.gallery).performClick();
+        answerGallery(plain, Activity.RESULT_OK, picked);
+        assertEquals(4, shadowOf(plain).getNextStartedActivity().getIntExtra("count", 0));
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(context(), HomeActivity.class).putExtra("count", 3)).setup().get();
+                new Intent(context(), HomeActivity.class).putExtra("count", 4)).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        assertTrue(plain != home);
+        answerGallery(home, Activity.RESULT_OK, picked);
+        assertEquals(4, shadowOf(home).getNextStartedActivity().getIntExtra("count", 0));
+        assertEquals(4, prefs().getInt("count", 0));
     }
 }
