@@ -1,7 +1,9 @@
 package wellatix.createpdf.docsscaner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static wellatix.createpdf.docsscaner.TestSupport.*;
 
 import android.app.Activity;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import wellatix.createpdf.R;
 import wellatix.createpdf.docsscaner.activities.ColorImageActivity;
@@ -97,5 +100,22 @@ public class ColorImageActivityTest {
         assertEquals(0, new File(Environment.getExternalStorageDirectory(), HomeActivity.IMAGE_DIRECTORY).list().length);
         RecyclerView grid = shown.findViewById(R.id.rvPics);
         waitUntil(() -> grid.getChildCount() == 1);
+    }
+
+    /** Job 6: a page that can't be written is reported, and the screen stays to save it again. */
+    @Test
+    public void submitReportsAPageThatCannotBeSaved() throws Exception {
+        prefs().edit().putInt("count", 2).commit();
+        File blocker = docs("Doc Scanner3");
+        blocker.getParentFile().mkdirs();
+        blocker.createNewFile();
+        ColorImageActivity screen = filterScreen();
+        screen.findViewById(R.id.submit).performClick();
+        waitUntil(() -> "Can't save image".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        blocker.delete();
+        submit(screen, ShowImageActivity.class);
+        assertEquals(1, docs("Doc Scanner3").list().length);
     }
 }

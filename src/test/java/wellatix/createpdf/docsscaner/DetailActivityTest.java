@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.itextpdf.text.PageSize;
 import com.itextpdf.text.pdf.PdfReader;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -78,10 +80,14 @@ public class DetailActivityTest {
         assertTrue(detail.isFinishing());
     }
 
-    /** Job 9: rename gives the PDF the typed name, and the label follows. */
+    /** Job 9: rename gives the PDF the typed name, and the label follows; adding still counts this document's entries. */
     @Test
     public void renameRenamesThePdf() throws Exception {
+        installCamera();
         DetailActivity detail = openDocument();
+        for (int i = 0; i < 20; i++) {
+            docs("Other" + i).mkdirs();
+        }
         detail.findViewById(R.id.rename).performClick();
         Dialog popup = ShadowDialog.getLatestDialog();
         assertEquals("Old", ((EditText) popup.findViewById(R.id.etPDFName)).getText().toString());
@@ -91,6 +97,9 @@ public class DetailActivityTest {
         assertTrue(new File(folder, "New.pdf").exists());
         assertFalse(new File(folder, "Old.pdf").exists());
         assertEquals("New", ((TextView) detail.findViewById(R.id.tv_name)).getText().toString());
+
+        detail.findViewById(R.id.fab_camera).performClick();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(detail).getNextStartedActivity().getAction());
     }
 
     /** Job 10: past 20 entries a page is refused; below, one from the camera or the gallery joins this document. */
@@ -141,6 +150,17 @@ public class DetailActivityTest {
         PdfReader pdf = new PdfReader(new File(folder, "Old.pdf").getPath());
         assertEquals(2, pdf.getNumberOfPages());
         assertEquals(PageSize.A4.getWidth(), pdf.getPageSize(1).getWidth(), 0.01);
+    }
+
+    /** Job 11: a page that can't be read is reported, and the screen stays rather than going Home as if saved. */
+    @Test
+    public void fabReportsAPdfThatCannotBeWritten() throws Exception {
+        DetailActivity detail = openDocument();
+        Files.write(new File(folder, "b.jpg").toPath(), new byte[] {1, 2, 3});
+        detail.findViewById(R.id.fab).performClick();
+        waitUntil(() -> "Can't save PDF".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(detail).getNextStartedActivity());
+        assertFalse(detail.isFinishing());
     }
 
     /** Job 12: a page opens where tapped, a swipe shows the counter, and delete with OK removes the shown page. */

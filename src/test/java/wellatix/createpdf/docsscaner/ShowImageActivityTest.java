@@ -1,6 +1,7 @@
 package wellatix.createpdf.docsscaner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static wellatix.createpdf.docsscaner.TestSupport.*;
@@ -16,6 +17,7 @@ import com.itextpdf.text.PageSize;
 import com.itextpdf.text.pdf.PdfReader;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import wellatix.createpdf.R;
 import wellatix.createpdf.docsscaner.activities.HomeActivity;
@@ -32,7 +35,7 @@ import wellatix.createpdf.docsscaner.activities.ShowImageActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ShowImageActivityTest {
 
-    /** Job 7: a new document's pages open on a tap, "add" reopens Home's chooser, and "Save PDF" writes the named PDF. */
+    /** Job 7: a new document's pages open on a tap, "add" reopens Home's chooser, and "Save PDF" writes the named PDF, or says that it could not. */
     @Test
     public void newDocumentAddsAPageOrSavesAsPdf() throws Exception {
         writeImage(new File(docs("Doc Scanner3"), "1.jpg"), 60, 80, Color.RED);
@@ -54,6 +57,15 @@ public class ShowImageActivityTest {
         next(screen, HomeActivity.class);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
+        File unreadable = new File(docs("Doc Scanner3"), "3.jpg");
+        Files.write(unreadable.toPath(), new byte[] {1, 2, 3});
+        screen = Robolectric.buildActivity(ShowImageActivity.class, intent).setup().get();
+        screen.findViewById(R.id.save).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        assertEquals("Can't save PDF", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        unreadable.delete();
         screen = Robolectric.buildActivity(ShowImageActivity.class, intent).setup().get();
         screen.findViewById(R.id.save).performClick();
         Dialog popup = ShadowDialog.getLatestDialog();

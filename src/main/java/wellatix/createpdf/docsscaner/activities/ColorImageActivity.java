@@ -31,6 +31,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -115,7 +116,7 @@ public class ColorImageActivity extends AppCompatActivity implements View.OnClic
         original = getBitmap();
         transfor = original;
         actual_image.setImageBitmap(original);
-        setColorFilter(ivBlackWhite);
+        setColorFilter(ivNormal);
 
         fab.setOnClickListener(this);
         ivGray.setOnClickListener(this);
@@ -238,7 +239,7 @@ public class ColorImageActivity extends AppCompatActivity implements View.OnClic
         Mat imageMat = new Mat();
         Utils.bitmapToMat(src, imageMat, true);// convert bitmap to mat
         Bitmap grayscaleBitmap = Bitmap.createBitmap(imageMat.clone().width(), imageMat.clone().height(), Bitmap.Config.ARGB_8888);
-        Imgproc.cvtColor(imageMat, imageMat, Imgproc.COLOR_BGR2GRAY);
+        Imgproc.cvtColor(imageMat, imageMat, Imgproc.COLOR_RGBA2GRAY);
         // Block size 35 must be odd. A pixel turns 255 when it is above its 35x35 neighbourhood
         // mean minus 9, otherwise 0. With a mean of 150 the cut is 141, so 145 becomes white and
         // 130 becomes black.
@@ -339,12 +340,12 @@ public class ColorImageActivity extends AppCompatActivity implements View.OnClic
         if (!folder.matches("")) {
             directory = new File(dir, folder);
             File mypath = new File(directory, filename);
-            try {
-                fos = new FileOutputStream(mypath);
+            try (FileOutputStream fos = new FileOutputStream(mypath)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Can't save image", Toast.LENGTH_SHORT).show();
+                return;
             }
             Intent mIntent = new Intent(this, DetailActivity.class);
             mIntent.putExtra("folder", folder);
@@ -352,12 +353,12 @@ public class ColorImageActivity extends AppCompatActivity implements View.OnClic
         } else {
             directory = new File(dir, this.dir);
             File mypath = new File(directory, filename);
-            try {
-                fos = new FileOutputStream(mypath);
+            try (FileOutputStream fos = new FileOutputStream(mypath)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Can't save image", Toast.LENGTH_SHORT).show();
+                return;
             }
             Intent mIntent = new Intent(this, ShowImageActivity.class);
             mIntent.putExtra("directory_name", this.dir);
@@ -365,7 +366,7 @@ public class ColorImageActivity extends AppCompatActivity implements View.OnClic
         }
     }
 
-    private class SaveImageToStorageAsynTask extends AsyncTask<String, Void, Bitmap> {
+    private class SaveImageToStorageAsynTask extends AsyncTask<String, Void, Boolean> {
         String namenew = "Images";
         Bitmap bitmapImage;
         final ProgressDialog pdLoading = new ProgressDialog(ColorImageActivity.this);
@@ -402,7 +403,7 @@ public class ColorImageActivity extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        protected Bitmap doInBackground(String... params) {
+        protected Boolean doInBackground(String... params) {
             // From here on, path names the output root, not the temporary image.
             path = Environment.getExternalStorageDirectory() + "/DocumentScanner/";
             if (edit != null) {
@@ -418,8 +419,7 @@ public class ColorImageActivity extends AppCompatActivity implements View.OnClic
             long unixTime = (int) (new Date().getTime() / 1000);
             String u = String.valueOf(unixTime);
             mypath = new File(directory, u + ".jpg");
-            try {
-                fos = new FileOutputStream(mypath);
+            try (FileOutputStream fos = new FileOutputStream(mypath)) {
                 // PNG is lossless and ignores the quality value, so the file holds PNG data
                 // despite its .jpg name.
                 bitmapImage.compress(Bitmap.CompressFormat.PNG, 10, fos);
@@ -428,19 +428,26 @@ public class ColorImageActivity extends AppCompatActivity implements View.OnClic
                 bitmapImage.recycle();
                 // The record is written only if compress and close did not throw.
                 dbHelper.insertId1(count, mypath.getAbsolutePath());
+                return true;
             } catch (Exception e) {
-                Log.i("exception", e.getMessage());
+                Log.i("exception", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
-            return null;
+            return false;
 
         }
 
         @Override
-        protected void onPostExecute(Bitmap bitmap) {
-            super.onPostExecute(bitmap);
+        protected void onPostExecute(Boolean saved) {
+            super.onPostExecute(saved);
             if (pdLoading != null && pdLoading.isShowing()) {
                 pdLoading.dismiss();
+            }
+            // On failure this screen stays with its page, and submit may be tapped again.
+            if (!saved) {
+                Toast.makeText(ColorImageActivity.this, "Can't save image", Toast.LENGTH_SHORT).show();
+                count1 = 0;
+                return;
             }
             if (edit != null) {
                 Intent mIntent = new Intent(ColorImageActivity.this, DetailActivity.class);
@@ -467,8 +474,7 @@ public class ColorImageActivity extends AppCompatActivity implements View.OnClic
         // The first pass reads only the image dimensions, which are used to pick a sample size
         // that fits the screen.
         bmOptions.inJustDecodeBounds = true;
-        try {
-            FileInputStream is = new FileInputStream(imgFile);
+        try (FileInputStream is = new FileInputStream(imgFile)) {
             BitmapFactory.decodeStream(is, null, bmOptions);
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -481,9 +487,9 @@ public class ColorImageActivity extends AppCompatActivity implements View.OnClic
 
             bmOptions.inJustDecodeBounds = false;
 
-            // The first stream was consumed by the bounds pass, so a fresh stream is opened for
-            // the real decode.
-            Bitmap decoded = BitmapFactory.decodeStream(new FileInputStream(new File(uri.getPath())), null, bmOptions);
+            // The first stream was consumed by the bounds pass, so the file is read afresh for the
+            // real decode.
+            Bitmap decoded = BitmapFactory.decodeFile(uri.getPath(), bmOptions);
             Matrix m = new Matrix();
             m.setRectToRect(new RectF(0, 0, decoded.getWidth(), decoded.getHeight()), new RectF(0, 0, 800, 800), Matrix.ScaleToFit.CENTER);
             bitmap = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), null, true);

@@ -38,7 +38,6 @@ import com.itextpdf.text.PageSize;
 import com.itextpdf.text.pdf.PdfWriter;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -189,7 +188,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         cancel = (Button) view.findViewById(R.id.cancel);
         save_popup.setContentView(view);
         ok.setOnClickListener(view -> {
-            path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DocumentScanner/";
+            // A local path, so the field that the limit checks in onClick read keeps this folder.
+            String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DocumentScanner/";
             directory = new File(path, s);
             listFiles = directory.listFiles();
             ext=etPdfName.getText().toString();
@@ -316,46 +316,49 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Writes the collected .jpg paths into the folder's existing .pdf under that file's own name,
-     * overwriting it. If the folder has no .pdf, nothing is written. Any exception is only
-     * printed, so the file can be left partly written.
+     * overwriting it. If the folder has no .pdf, nothing is written. Returns false when an
+     * exception is thrown; the file can then be left partly written.
      */
-    private void convertit(String reportPath) {
+    private boolean convertit(String reportPath) {
         try {
             Document document = new Document(PageSize.A4, 5, 5, 5, 5);
             String folder = Environment.getExternalStorageDirectory().toString();
-            path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DocumentScanner/";
+            String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DocumentScanner/";
             File directory = new File(path, reportPath);
             File[] list = directory.listFiles();
             for (File file : list) {
                 if (file.getName().contains(".pdf")) {
                     if (file.exists()) {
-                        PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(folder + "/DocumentScanner/" + reportPath + "/" + file.getName()));
-                        document.open();
-                        // Pages follow pathList order, which is the listFiles order; java.io.File
-                        // gives no ordering guarantee.
-                        for (int i = 0; i < pathList.size(); i++) {
-                            //fetching image file from path
-                            document.newPage();
-                            Image image = Image.getInstance(pathList.get(i));
-                            //scaling image to fit the page
-                            image.scaleToFit(document.getPageSize().getWidth(), document.getPageSize().getHeight());
-                            image.setAlignment(Image.ALIGN_CENTER);
-                            // This centres the image on the full A4 page; the absolute position
-                            // overrides the alignment set above. For example, an image scaled to
-                            // 595 by 446 points sits at x = 0 and y = (842 - 446) / 2 = 198.
-                            image.setAbsolutePosition((PageSize.A4.getWidth() - image.getScaledWidth()) / 2, (PageSize.A4.getHeight() - image.getScaledHeight()) / 2);
-                            document.add(image);
-                        }
+                        try (FileOutputStream out = new FileOutputStream(folder + "/DocumentScanner/" + reportPath + "/" + file.getName())) {
+                            PdfWriter writer = PdfWriter.getInstance(document, out);
+                            document.open();
+                            // Pages follow pathList order, which is the listFiles order; java.io.File
+                            // gives no ordering guarantee.
+                            for (int i = 0; i < pathList.size(); i++) {
+                                //fetching image file from path
+                                document.newPage();
+                                Image image = Image.getInstance(pathList.get(i));
+                                //scaling image to fit the page
+                                image.scaleToFit(document.getPageSize().getWidth(), document.getPageSize().getHeight());
+                                image.setAlignment(Image.ALIGN_CENTER);
+                                // This centres the image on the full A4 page; the absolute position
+                                // overrides the alignment set above. For example, an image scaled to
+                                // 595 by 446 points sits at x = 0 and y = (842 - 446) / 2 = 198.
+                                image.setAbsolutePosition((PageSize.A4.getWidth() - image.getScaledWidth()) / 2, (PageSize.A4.getHeight() - image.getScaledHeight()) / 2);
+                                document.add(image);
+                            }
 
-                        document.close();
+                            document.close();
+                        }
                     }
 
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
-
+        return true;
     }
 
     @Override
@@ -392,7 +395,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                         Log.i("GET_PATH", s);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                        Bitmap originalBitmap = BitmapFactory.decodeStream(new FileInputStream(new File(s)), null, options);
+                        Bitmap originalBitmap = BitmapFactory.decodeFile(s, options);
                         String imagePath = Utils.storeImage(originalBitmap,this, "count");
                         Intent intent = new Intent(this, PolygonViewScreen.class);
                         intent.putExtra("edit", "edit");
@@ -408,9 +411,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Builds the PDF off the UI thread, then returns to HomeActivity and clears the
-     * ImageCompressor cache folder.
+     * ImageCompressor cache folder. If the PDF could not be written, this screen stays.
      */
-    private class PDFAsyncTask extends AsyncTask<Void, Void, Void> {
+    private class PDFAsyncTask extends AsyncTask<Void, Void, Boolean> {
         ProgressDialog pdLoading = new ProgressDialog(DetailActivity.this);
 
         @Override
@@ -421,15 +424,18 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
-            convertit(s);
-            return null;
+        protected Boolean doInBackground(Void... voids) {
+            return convertit(s);
         }
 
         @Override
-        protected void onPostExecute(Void v) {
-            super.onPostExecute(v);
+        protected void onPostExecute(Boolean saved) {
+            super.onPostExecute(saved);
             pdLoading.dismiss();
+            if (!saved) {
+                Toast.makeText(DetailActivity.this, "Can't save PDF", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             startActivity(new Intent(DetailActivity.this, HomeActivity.class));
             finish();

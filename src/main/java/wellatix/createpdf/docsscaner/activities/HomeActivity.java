@@ -29,8 +29,8 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashSet;
@@ -271,12 +271,11 @@ public class HomeActivity extends AppCompatActivity {
                             }
 
                             if (imgFile != null) {
-                                try {
-                                    FileInputStream fis = new FileInputStream(imgFile);
+                                try (FileInputStream fis = new FileInputStream(imgFile)) {
                                     myBitmap = BitmapFactory.decodeStream(fis);
                                     System.out.println("File name" + imgFile);
                                     System.out.println("bitmap" + myBitmap);
-                                } catch (FileNotFoundException e) {
+                                } catch (IOException e) {
                                     e.printStackTrace();
                                 }
                             }
@@ -346,7 +345,7 @@ public class HomeActivity extends AppCompatActivity {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                         // Decodes the picked file at full size in ARGB_8888.
-                        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(picturePath)), null, options);
+                        Bitmap bitmap = BitmapFactory.decodeFile(picturePath, options);
                         String imgpath1 = Utils.storeImage(bitmap, this, "count");
                         Intent intent = new Intent(this, PolygonViewScreen.class);
                         intent.putExtra("count", count);

@@ -132,7 +132,10 @@ public class ImageActivity extends AppCompatActivity implements View.OnClickList
                     // If the file is already gone, nothing happens and the dialog stays open.
                     // mItems is left unchanged, and the screen closes after a delete.
                     if (fDelete.exists()) {
-                        fDelete.delete();
+                        if (!fDelete.delete()) {
+                            Toast.makeText(this, "Can't delete image", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         dialog.dismiss();
                         onBackPressed();
                     }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -83,8 +84,11 @@ public class ShowImageActivity extends AppCompatActivity {
         EditText etPdfName = view.findViewById(R.id.etPDFName);
         savePopup.setContentView(view);
         view.findViewById(R.id.ok).setOnClickListener(v -> {
-            writePdf(new File(directory, etPdfName.getText() + ".pdf"));
             savePopup.dismiss();
+            if (!writePdf(new File(directory, etPdfName.getText() + ".pdf"))) {
+                Toast.makeText(this, "Can't save PDF", Toast.LENGTH_SHORT).show();
+                return;
+            }
             startActivity(new Intent(this, HomeActivity.class));
             finish();
         });
@@ -93,11 +97,11 @@ public class ShowImageActivity extends AppCompatActivity {
         savePopup.show();
     }
 
-    /** One A4 page per image, scaled to fit and centred, as DetailActivity lays them out. */
-    private void writePdf(File pdf) {
-        try {
+    /** One A4 page per image, scaled to fit and centred, as DetailActivity lays them out; false if it failed. */
+    private boolean writePdf(File pdf) {
+        try (FileOutputStream out = new FileOutputStream(pdf)) {
             Document document = new Document(PageSize.A4, 5, 5, 5, 5);
-            PdfWriter.getInstance(document, new FileOutputStream(pdf));
+            PdfWriter.getInstance(document, out);
             document.open();
             for (DetailItem item : items) {
                 document.newPage();
@@ -107,8 +111,10 @@ public class ShowImageActivity extends AppCompatActivity {
                 document.add(image);
             }
             document.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 }
