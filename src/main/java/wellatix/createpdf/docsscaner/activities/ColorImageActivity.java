@@ -64,7 +64,6 @@ public class ColorImageActivity extends AppCompatActivity implements View.OnClic
     DBHelper dbHelper;
     ImageView actual_image, ivNormal, ivLighten, ivBlackWhite, ivGray, ivEnhace;
     private Button fab;
-    private FileOutputStream fos;
     private File directory, mypath;
     private int count1 = 0;
     private String folder, dir, path, directoryName, file_name, path1, edit;
