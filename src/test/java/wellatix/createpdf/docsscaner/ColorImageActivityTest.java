@@ -65,7 +65,7 @@ public class ColorImageActivityTest {
         return new int[] {shown.getPixel(w / 10, h / 10), shown.getPixel(w / 2, h / 2)};
     }
 
-    /** Job 5: each filter works on the original page, and the tapped option is the tinted one. */
+    /** Each filter works on the original page, and the tapped option is the tinted one. */
     @Test
     public void filtersChangeThePageAndTintTheChosenOption() throws Exception {
         ColorImageActivity screen = filterScreen();
@@ -87,7 +87,7 @@ public class ColorImageActivityTest {
         assertEquals(paper, choose(screen, R.id.myImageViewNormal)[0]);
     }
 
-    /** Job 6: a page of a new document is saved into Doc Scanner<count>, recorded, and shown on the new document screen. */
+    /** A page of a new document is saved into Doc Scanner<count>, recorded, and shown on the new document screen. */
     @Test
     public void submitSavesAPageOfANewDocument() throws Exception {
         prefs().edit().putInt("count", 2).commit();
@@ -102,7 +102,7 @@ public class ColorImageActivityTest {
         waitUntil(() -> grid.getChildCount() == 1);
     }
 
-    /** Job 6: a page that can't be written is reported, and the screen stays to save it again. */
+    /** A page that can't be written is reported, and the screen stays to save it again. */
     @Test
     public void submitReportsAPageThatCannotBeSaved() throws Exception {
         prefs().edit().putInt("count", 2).commit();

@@ -64,7 +64,7 @@ public class DetailActivityTest {
         return detail;
     }
 
-    /** Job 8: the label is the PDF's name, the grid holds the pages, a page opens, back goes Home. */
+    /** The label is the PDF's name, the grid holds the pages, a page opens, back goes Home. */
     @Test
     public void openShowsTheDocument() throws Exception {
         DetailActivity detail = openDocument();
@@ -80,7 +80,7 @@ public class DetailActivityTest {
         assertTrue(detail.isFinishing());
     }
 
-    /** Job 9: rename gives the PDF the typed name, and the label follows; adding still counts this document's entries. */
+    /** Rename gives the PDF the typed name, and the label follows; adding still counts this document's entries. */
     @Test
     public void renameRenamesThePdf() throws Exception {
         installCamera();
@@ -102,7 +102,7 @@ public class DetailActivityTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(detail).getNextStartedActivity().getAction());
     }
 
-    /** Job 10: past 20 entries a page is refused; below, one from the camera or the gallery joins this document. */
+    /** Past 20 entries a page is refused; below, one from the camera or the gallery joins this document. */
     @Test
     public void addPageKeepsToTheLimitAndJoinsThisDocument() throws Exception {
         installCamera();
@@ -139,7 +139,7 @@ public class DetailActivityTest {
         return false;
     }
 
-    /** Job 11: the fab rewrites the PDF with one A4 page per image and returns Home. */
+    /** The fab rewrites the PDF with one A4 page per image and returns Home. */
     @Test
     public void fabSavesTheDocumentAsPdf() throws Exception {
         DetailActivity detail = openDocument();
@@ -152,7 +152,7 @@ public class DetailActivityTest {
         assertEquals(PageSize.A4.getWidth(), pdf.getPageSize(1).getWidth(), 0.01);
     }
 
-    /** Job 11: a page that can't be read is reported, and the screen stays rather than going Home as if saved. */
+    /** A page that can't be read is reported, and the screen stays rather than going Home as if saved. */
     @Test
     public void fabReportsAPdfThatCannotBeWritten() throws Exception {
         DetailActivity detail = openDocument();
@@ -163,7 +163,7 @@ public class DetailActivityTest {
         assertFalse(detail.isFinishing());
     }
 
-    /** Job 12: a page opens where tapped, a swipe shows the counter, and delete with OK removes the shown page. */
+    /** A page opens where tapped, a swipe shows the counter, and delete with OK removes the shown page. */
     @Test
     public void imageScreenSwipesAndDeletes() throws Exception {
         DetailActivity detail = openDocument();

@@ -34,7 +34,7 @@ import wellatix.createpdf.docsscaner.helper.DBHelper;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
-    /** Job 1, and the README's start: the manifest's launcher lists the documents the database knows. */
+    /** The README's start: the manifest's launcher lists the documents the database knows. */
     @Test
     public void launcherListsKnownDocumentsAndOpensOne() throws Exception {
         DBHelper db = new DBHelper(context());
@@ -64,7 +64,7 @@ public class HomeActivityTest {
         assertEquals(((TextView) rows.getChildAt(1).findViewById(R.id.name)).getText().toString(), detail.getStringExtra("folder"));
     }
 
-    /** Job 2: the camera writes its photo where Utils.getCameraFilePath says, and the page goes to cropping. */
+    /** The camera writes its photo where Utils.getCameraFilePath says, and the page goes to cropping. */
     @Test
     public void cameraPhotoGoesToCropping() throws Exception {
         installCamera();
@@ -80,7 +80,7 @@ public class HomeActivityTest {
         assertEquals(300, BitmapFactory.decodeFile(crop.getStringExtra("imageTest")).getWidth());
     }
 
-    /** Job 3: a picked image goes to cropping; a cancelled pick changes nothing. */
+    /** A picked image goes to cropping; a cancelled pick changes nothing. */
     @Test
     public void galleryPickGoesToCroppingAndCancelChangesNothing() throws Exception {
         File picked = writeImage(new File(context().getCacheDir(), "picked.png"), 120, 80, Color.GREEN);
@@ -99,7 +99,7 @@ public class HomeActivityTest {
         assertEquals(120, BitmapFactory.decodeFile(crop.getStringExtra("imageTest1")).getWidth());
     }
 
-    /** Job 3: a new page starts a new document, unless Home is handed back the stored count; then the chooser opens by itself and the page joins that document. */
+    /** A new page starts a new document, unless Home is handed back the stored count; then the chooser opens by itself and the page joins that document. */
     @Test
     public void storedCountOpensChooserAndKeepsTheDocument() throws Exception {
         File picked = writeImage(new File(context().getCacheDir(), "picked.png"), 120, 80, Color.GREEN);

@@ -29,7 +29,7 @@ import wellatix.createpdf.docsscaner.activities.PolygonViewScreen;
 @RunWith(RobolectricTestRunner.class)
 public class PolygonViewScreenTest {
 
-    /** Job 4: corners dragged inward straighten that part of the page, and the filter screen opens on it. */
+    /** Corners dragged inward straighten that part of the page, and the filter screen opens on it. */
     @Test
     public void draggedCornersCropThePage() throws Exception {
         // 120 x 80, red left of x = 60, blue right of it

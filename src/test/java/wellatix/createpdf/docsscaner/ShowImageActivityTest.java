@@ -35,7 +35,7 @@ import wellatix.createpdf.docsscaner.activities.ShowImageActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ShowImageActivityTest {
 
-    /** Job 7: a new document's pages open on a tap, "add" reopens Home's chooser, and "Save PDF" writes the named PDF, or says that it could not. */
+    /** A new document's pages open on a tap, "add" reopens Home's chooser, and "Save PDF" writes the named PDF, or says that it could not. */
     @Test
     public void newDocumentAddsAPageOrSavesAsPdf() throws Exception {
         writeImage(new File(docs("Doc Scanner3"), "1.jpg"), 60, 80, Color.RED);
