@@ -86,7 +86,7 @@ public class ColorImageActivity extends AppCompatActivity implements View.OnClic
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.layout_scanned_image_n);
         dbHelper = new DBHelper(this);
-        sourceFrame = (FrameLayout) findViewById(R.id.sourceFrame);
+        sourceFrame = findViewById(R.id.sourceFrame);
 
         preferences = getSharedPreferences("Prefs", MODE_PRIVATE);
         editor = preferences.edit();
@@ -94,24 +94,24 @@ public class ColorImageActivity extends AppCompatActivity implements View.OnClic
         // count becomes the new-folder suffix and the id passed with each saved path to the
         // database.
         count = preferences.getInt("count", 0);
-        actual_image = (ImageView) findViewById(R.id.img11);
-        fab = (Button) findViewById(R.id.submit);
+        actual_image = findViewById(R.id.img11);
+        fab = findViewById(R.id.submit);
         path1 = getIntent().getStringExtra("image");
         // The "image" extra is required, because a null path makes new File throw.
         uri = Uri.fromFile(new File(path1));
         file_name = getIntent().getStringExtra("file_name");
         folder = preferences.getString("folderName", "");
         edit = getIntent().getStringExtra("edit");
-        ivBlackWhite = (ImageView) findViewById(R.id.myImageViewBW);
-        ivLighten = (ImageView) findViewById(R.id.myImageViewLighten);
-        ivGray = (ImageView) findViewById(R.id.myImageViewGray);
-        ivNormal = (ImageView) findViewById(R.id.myImageViewNormal);
-        ivEnhace = (ImageView) findViewById(R.id.myImageViewEnhance);
-        ivBlackWhiteL = (LinearLayout) findViewById(R.id.myImageViewBWLayout);
-        ivLightenL = (LinearLayout) findViewById(R.id.myImageViewLightenLayout);
-        ivGrayL = (LinearLayout) findViewById(R.id.myImageViewGrayLayout);
-        ivNormalL = (LinearLayout) findViewById(R.id.myImageViewNormalLayout);
-        ivEnhaceL = (LinearLayout) findViewById(R.id.myImageViewEnhanceLayout);
+        ivBlackWhite = findViewById(R.id.myImageViewBW);
+        ivLighten = findViewById(R.id.myImageViewLighten);
+        ivGray = findViewById(R.id.myImageViewGray);
+        ivNormal = findViewById(R.id.myImageViewNormal);
+        ivEnhace = findViewById(R.id.myImageViewEnhance);
+        ivBlackWhiteL = findViewById(R.id.myImageViewBWLayout);
+        ivLightenL = findViewById(R.id.myImageViewLightenLayout);
+        ivGrayL = findViewById(R.id.myImageViewGrayLayout);
+        ivNormalL = findViewById(R.id.myImageViewNormalLayout);
+        ivEnhaceL = findViewById(R.id.myImageViewEnhanceLayout);
 
         original = getBitmap();
         transfor = original;

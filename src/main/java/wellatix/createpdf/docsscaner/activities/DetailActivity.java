@@ -77,8 +77,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_detail_n);
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
-        back=(ImageView)findViewById(R.id.back);
-        tvName=(TextView)findViewById(R.id.tv_name);
+        back=findViewById(R.id.back);
+        tvName=findViewById(R.id.tv_name);
         path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DocumentScanner/";
         s = getIntent().getStringExtra("folder");
                 directory = new File(path, s);
@@ -92,7 +92,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 tvName.setText(ext);
             }
         }
-        mAdView = (AdView)findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -104,11 +104,11 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         // Saves the open folder name under the key "folderName" in the "Prefs" file.
         editor.putString("folderName", s);
         editor.apply();
-        galleryCameraLayout = (LinearLayout) findViewById(R.id.gallery_cam_layout);
+        galleryCameraLayout = findViewById(R.id.gallery_cam_layout);
         bitmaps = new ArrayList<>();
-        fab=(TextView)findViewById(R.id.fab);
+        fab=findViewById(R.id.fab);
         fab.setOnClickListener(this);
-        rvPics = (RecyclerView) findViewById(R.id.rvPics);
+        rvPics = findViewById(R.id.rvPics);
         file = new File(Environment.getExternalStorageDirectory(), "/DocumentScanner/" + s);
         listFile = file.listFiles();
         // The count covers every entry in the folder, including the PDF. Adding is allowed only
@@ -118,11 +118,11 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         } else {
             galleryCameraLayout.setVisibility(View.GONE);
         }
-        fabCamera = (ImageView) findViewById(R.id.fab_camera);
-        fabGallery = (ImageView) findViewById(R.id.fab_gallery);
+        fabCamera = findViewById(R.id.fab_camera);
+        fabGallery = findViewById(R.id.fab_gallery);
         // The camera and gallery limit checks in onClick read this field.
         path = Environment.getExternalStorageDirectory() + "/DocumentScanner/" + s;
-        rename=(TextView) findViewById(R.id.rename);
+        rename=findViewById(R.id.rename);
         rename.setOnClickListener(this);
         fabCamera.setOnClickListener(this);
         fabGallery.setOnClickListener(this);
@@ -182,10 +182,10 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
         save_popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
         view = LayoutInflater.from(this).inflate(R.layout.save_popup_n, null);
-        etPdfName = (EditText) view.findViewById(R.id.etPDFName);
+        etPdfName = view.findViewById(R.id.etPDFName);
         etPdfName.setText(ext);
-        ok = (Button) view.findViewById(R.id.ok);
-        cancel = (Button) view.findViewById(R.id.cancel);
+        ok = view.findViewById(R.id.ok);
+        cancel = view.findViewById(R.id.cancel);
         save_popup.setContentView(view);
         ok.setOnClickListener(view -> {
             // A local path, so the field that the limit checks in onClick read keeps this folder.

@@ -112,7 +112,7 @@ public class HomeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_home_n);
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
-        mAdView = (AdView)findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest=new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -133,7 +133,7 @@ public class HomeActivity extends AppCompatActivity {
         cameraFab = findViewById(R.id.camera);
         galleryFab = findViewById(R.id.gallery);
 
-        tvName = (TextView) findViewById(R.id.name);
+        tvName = findViewById(R.id.name);
         tvName.setText(getResources().getString(R.string.app_name));
         // The chooser opens by itself only when a stored count exists and equals the count the
         // caller passed back. For example, prefs 3 with intent 3 shows it, and prefs 3 with intent
@@ -195,8 +195,8 @@ public class HomeActivity extends AppCompatActivity {
             Dialog dialog = new Dialog(HomeActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.custom_gal_cam_dialog_n);
-            ImageView galaryImage = (ImageView) dialog.findViewById(R.id.gallery);
-            ImageView cameraImage = (ImageView) dialog.findViewById(R.id.camera);
+            ImageView galaryImage = dialog.findViewById(R.id.gallery);
+            ImageView cameraImage = dialog.findViewById(R.id.camera);
             galaryImage.setOnClickListener(view1 -> openMediaContent());
             cameraImage.setOnClickListener(view12 -> openCamera());
             dialog.getWindow().getAttributes().dimAmount = 0.0f;

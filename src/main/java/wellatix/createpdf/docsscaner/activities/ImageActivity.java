@@ -64,7 +64,7 @@ public class ImageActivity extends AppCompatActivity implements View.OnClickList
         } else {
             name.setText(directoryName);
         }
-        mAdView= (AdView)findViewById(R.id.adView);
+        mAdView= findViewById(R.id.adView);
 
         viewPager = findViewById(R.id.view_pager);
         SwipeImageAdapter swipeImageAdapter = new SwipeImageAdapter(this, mItems);
