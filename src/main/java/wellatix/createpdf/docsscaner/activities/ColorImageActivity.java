@@ -158,8 +158,6 @@ public class ColorImageActivity extends AppCompatActivity implements View.OnClic
             case R.id.myImageViewEnhance:
 
 
-                Bitmap bMap = original;
-
                 // The kernel weights sum to 1, so flat areas keep their brightness and edges are
                 // boosted. A pixel of 120 among neighbours of 100 becomes 5*120 - 4*100 = 200,
                 // while 100 among 100 stays 100.
@@ -168,7 +166,7 @@ public class ColorImageActivity extends AppCompatActivity implements View.OnClic
                         0.0f, -1f, 0.0f };
 
 
-                transfor = sharpenImage(bMap, array);
+                transfor = sharpenImage(original, array);
                 setBitmapAndFilter(this.transfor, ivEnhace);
 
                 break;
@@ -238,7 +236,7 @@ public class ColorImageActivity extends AppCompatActivity implements View.OnClic
     public static Bitmap setBlackAndWhite(Bitmap src) {
         Mat imageMat = new Mat();
         Utils.bitmapToMat(src, imageMat, true);// convert bitmap to mat
-        Bitmap grayscaleBitmap = Bitmap.createBitmap(imageMat.clone().width(), imageMat.clone().height(), Bitmap.Config.ARGB_8888);
+        Bitmap grayscaleBitmap = Bitmap.createBitmap(imageMat.width(), imageMat.height(), Bitmap.Config.ARGB_8888);
         Imgproc.cvtColor(imageMat, imageMat, Imgproc.COLOR_RGBA2GRAY);
         // Block size 35 must be odd. A pixel turns 255 when it is above its 35x35 neighbourhood
         // mean minus 9, otherwise 0. With a mean of 150 the cut is 141, so 145 becomes white and
@@ -290,7 +288,7 @@ public class ColorImageActivity extends AppCompatActivity implements View.OnClic
         if (count >= 0) {
             directoryName = directoryName + count;
         }
-        long unixTime = (int) (new Date().getTime() / 1000);
+        long unixTime = new Date().getTime() / 1000;
         String u = String.valueOf(unixTime);
 
 
@@ -416,7 +414,7 @@ public class ColorImageActivity extends AppCompatActivity implements View.OnClic
 
 
             }
-            long unixTime = (int) (new Date().getTime() / 1000);
+            long unixTime = new Date().getTime() / 1000;
             String u = String.valueOf(unixTime);
             mypath = new File(directory, u + ".jpg");
             try (FileOutputStream fos = new FileOutputStream(mypath)) {
@@ -482,8 +480,7 @@ public class ColorImageActivity extends AppCompatActivity implements View.OnClic
             int screenWidth = dm.widthPixels;
             int screenHeight = dm.heightPixels;
 
-            int sample = wellatix.createpdf.docsscaner.models.Utils.calculateInSampleSize(bmOptions, screenWidth, screenHeight);
-            bmOptions.inSampleSize = sample;
+            bmOptions.inSampleSize = wellatix.createpdf.docsscaner.models.Utils.calculateInSampleSize(bmOptions, screenWidth, screenHeight);
 
             bmOptions.inJustDecodeBounds = false;
 

@@ -242,7 +242,7 @@ public class HomeActivity extends AppCompatActivity {
                             // matches needs the whole name to fit, so id 12 accepts only "Doc
                             // Scanner12" and not "Doc Scanner12a".
                             if (file.getName().matches("Doc Scanner" + num)) {
-                                fileList.add(new File(file.getAbsolutePath()));
+                                fileList.add(file);
                             }
                         }
                     }
