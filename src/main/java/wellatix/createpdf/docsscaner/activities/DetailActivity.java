@@ -51,7 +51,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
     private static final int CAMERA = 152;
     private ImageView back;
-    private String s, path;
+    private String folderName, path;
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
     private String imgDecodableString;
@@ -69,7 +69,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     private AdView mAdView;
     private View view;
     private Button ok,cancel;
-    private String ext;
+    private String pdfName;
     private EditText etPdfName;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,16 +80,16 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         back=findViewById(R.id.back);
         tvName=findViewById(R.id.tv_name);
         path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DocumentScanner/";
-        s = getIntent().getStringExtra("folder");
-                directory = new File(path, s);
+        folderName = getIntent().getStringExtra("folder");
+        directory = new File(path, folderName);
         listFiles = directory.listFiles();
 
         for (File file : listFiles) {
             if (file.getName().contains(".pdf")) {
                 // Keeps the name up to its first dot, so "scan.v2.pdf" gives "scan". If several
                 // names contain ".pdf", the last one listed sets the label.
-                ext= file.getName().substring(0, file.getName().indexOf("."));
-                tvName.setText(ext);
+                pdfName= file.getName().substring(0, file.getName().indexOf("."));
+                tvName.setText(pdfName);
             }
         }
         mAdView = findViewById(R.id.adView);
@@ -102,14 +102,14 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         editor = preferences.edit();
         back.setOnClickListener(this);
         // Saves the open folder name under the key "folderName" in the "Prefs" file.
-        editor.putString("folderName", s);
+        editor.putString("folderName", folderName);
         editor.apply();
         galleryCameraLayout = findViewById(R.id.gallery_cam_layout);
         bitmaps = new ArrayList<>();
         fab=findViewById(R.id.fab);
         fab.setOnClickListener(this);
         rvPics = findViewById(R.id.rvPics);
-        file = new File(Environment.getExternalStorageDirectory(), "/DocumentScanner/" + s);
+        file = new File(Environment.getExternalStorageDirectory(), "/DocumentScanner/" + folderName);
         listFile = file.listFiles();
         // The count covers every entry in the folder, including the PDF. Adding is allowed only
         // while there are 20 entries or fewer.
@@ -121,12 +121,12 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         fabCamera = findViewById(R.id.fab_camera);
         fabGallery = findViewById(R.id.fab_gallery);
         // The camera and gallery limit checks in onClick read this field.
-        path = Environment.getExternalStorageDirectory() + "/DocumentScanner/" + s;
+        path = Environment.getExternalStorageDirectory() + "/DocumentScanner/" + folderName;
         rename=findViewById(R.id.rename);
         rename.setOnClickListener(this);
         fabCamera.setOnClickListener(this);
         fabGallery.setOnClickListener(this);
-        new LoadPhotos(s).execute();
+        new LoadPhotos(folderName).execute();
     }
 
     public void openCamera() {
@@ -183,16 +183,16 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         save_popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
         view = LayoutInflater.from(this).inflate(R.layout.save_popup_n, null);
         etPdfName = view.findViewById(R.id.etPDFName);
-        etPdfName.setText(ext);
+        etPdfName.setText(pdfName);
         ok = view.findViewById(R.id.ok);
         cancel = view.findViewById(R.id.cancel);
         save_popup.setContentView(view);
         ok.setOnClickListener(view -> {
             // A local path, so the field that the limit checks in onClick read keeps this folder.
             String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DocumentScanner/";
-            directory = new File(path, s);
+            directory = new File(path, folderName);
             listFiles = directory.listFiles();
-            ext=etPdfName.getText().toString();
+            pdfName=etPdfName.getText().toString();
             for (File file : listFiles) {
                 if (file.getName().contains(".pdf")) {
                     // Every name containing ".pdf" is renamed to the entered text plus ".pdf", so
@@ -201,14 +201,14 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 }
             }
             path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DocumentScanner/";
-            directory = new File(path, s);
+            directory = new File(path, folderName);
             listFiles = directory.listFiles();
             // The folder is listed again after renaming, so the label shows the name actually on
             // disk.
             for(File file:listFiles){
                 if (file.getName().contains(".pdf")) {
-                    ext = file.getName().substring(0, file.getName().indexOf("."));
-                    tvName.setText(ext);
+                    pdfName = file.getName().substring(0, file.getName().indexOf("."));
+                    tvName.setText(pdfName);
                 }
             }
 
@@ -231,12 +231,12 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
      */
     public class LoadPhotos extends AsyncTask<String, Void, String> {
         private ProgressDialog dialog;
-        String s;
-        ArrayList<DetailItem> iPostParams = new ArrayList<>();
-        private DetailItem postemail;
+        String folderName;
+        ArrayList<DetailItem> detailItems = new ArrayList<>();
+        private DetailItem detailItem;
 
-        public LoadPhotos(String s) {
-            this.s = s;
+        public LoadPhotos(String folderName) {
+            this.folderName = folderName;
         }
 
         @Override
@@ -247,9 +247,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         protected String doInBackground(String... args) {
-            file = new File(Environment.getExternalStorageDirectory(), "/DocumentScanner/" + s);
+            file = new File(Environment.getExternalStorageDirectory(), "/DocumentScanner/" + folderName);
             if (file.isDirectory()) {
-                iPostParams.clear();
+                detailItems.clear();
                 // Both lists are cleared first because onCreate and onResume each start a load,
                 // and entries must not be doubled.
                 pathList.clear();
@@ -257,8 +257,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 for (File file : listFile) {
                     if (file.getName().contains(".jpg")) {
                         pathList.add(file.getAbsolutePath());
-                        postemail = new DetailItem(file.getAbsolutePath());
-                        iPostParams.add(postemail);
+                        detailItem = new DetailItem(file.getAbsolutePath());
+                        detailItems.add(detailItem);
                     }
                 }
             }
@@ -267,7 +267,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         protected void onPostExecute(String result) {
-            DetailAdapter detailAdapter = new DetailAdapter(DetailActivity.this, iPostParams, s);
+            DetailAdapter detailAdapter = new DetailAdapter(DetailActivity.this, detailItems, folderName);
             rvPics.setLayoutManager(new GridLayoutManager(DetailActivity.this, 2));
             runOnUiThread(() -> detailAdapter.refresh());
             rvPics.setAdapter(detailAdapter);
@@ -301,7 +301,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        new LoadPhotos(s).execute();
+        new LoadPhotos(folderName).execute();
     }
 
     @Override
@@ -319,17 +319,17 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
      * overwriting it. If the folder has no .pdf, nothing is written. Returns false when an
      * exception is thrown; the file can then be left partly written.
      */
-    private boolean convertit(String reportPath) {
+    private boolean convertit(String folderName) {
         try {
             Document document = new Document(PageSize.A4, 5, 5, 5, 5);
             String folder = Environment.getExternalStorageDirectory().toString();
             String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DocumentScanner/";
-            File directory = new File(path, reportPath);
+            File directory = new File(path, folderName);
             File[] list = directory.listFiles();
             for (File file : list) {
                 if (file.getName().contains(".pdf")) {
                     if (file.exists()) {
-                        try (FileOutputStream out = new FileOutputStream(folder + "/DocumentScanner/" + reportPath + "/" + file.getName())) {
+                        try (FileOutputStream out = new FileOutputStream(folder + "/DocumentScanner/" + folderName + "/" + file.getName())) {
                             PdfWriter writer = PdfWriter.getInstance(document, out);
                             document.open();
                             // Pages follow pathList order, which is the listFiles order; java.io.File
@@ -389,18 +389,16 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 case 1:
                     try {
                         selectedImage = data.getData();
-                        // This local s shadows the folder field, so the folder extra below uses
-                        // this.s.
-                        String s = Utils.getRealPathFromUri(selectedImage,this);
-                        Log.i("GET_PATH", s);
+                        String picturePath = Utils.getRealPathFromUri(selectedImage,this);
+                        Log.i("GET_PATH", picturePath);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                        Bitmap originalBitmap = BitmapFactory.decodeFile(s, options);
+                        Bitmap originalBitmap = BitmapFactory.decodeFile(picturePath, options);
                         String imagePath = Utils.storeImage(originalBitmap,this, "count");
                         Intent intent = new Intent(this, PolygonViewScreen.class);
                         intent.putExtra("edit", "edit");
                         intent.putExtra("imageTest1", imagePath);
-                        intent.putExtra("folder",this.s);
+                        intent.putExtra("folder",folderName);
                         startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -425,7 +423,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            return convertit(s);
+            return convertit(folderName);
         }
 
         @Override
