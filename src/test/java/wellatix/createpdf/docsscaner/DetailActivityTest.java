@@ -51,7 +51,7 @@ public class DetailActivityTest {
     /** Opens Doc Scanner4 (a.jpg, b.jpg, Old.pdf) from its Home row, once its pages are listed. */
     private DetailActivity openDocument() throws Exception {
         folder = docs("Doc Scanner4");
-        new DBHelper(context()).insertId1(4, writeImage(new File(folder, "a.jpg"), 60, 80, Color.RED).getPath());
+        new DBHelper(context()).insertPage(4, writeImage(new File(folder, "a.jpg"), 60, 80, Color.RED).getPath());
         writeImage(new File(folder, "b.jpg"), 80, 60, Color.BLUE);
         new File(folder, "Old.pdf").createNewFile();
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);

@@ -41,7 +41,7 @@ public class HomeActivityTest {
         for (int id : new int[] {1, 2, 9}) {
             File page = writeImage(new File(docs("Doc Scanner" + id), "a.jpg"), 30, 40, Color.RED);
             if (id != 9) {
-                db.insertId1(id, page.getPath());
+                db.insertPage(id, page.getPath());
             }
         }
         Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());

@@ -250,14 +250,14 @@ public class ColorImageActivity extends AppCompatActivity implements View.OnClic
 
 
     public Bitmap toLightenBitmap(Bitmap bitmap) {
-        Bitmap GrayBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(GrayBitmap);
+        Bitmap lightBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(lightBitmap);
         Paint paint = new Paint();
         // Keeps every channel and adds 0x33 (51) to each, clamped at 255. For example, 200 becomes
         // 251 and 230 becomes 255.
         paint.setColorFilter(new LightingColorFilter(0xFFFFFFFF, 0x00333333));
         c.drawBitmap(bitmap, 0, 0, paint);
-        return GrayBitmap;
+        return lightBitmap;
     }
 
     public Bitmap toGrayscale(Bitmap bitmap) {
@@ -273,9 +273,9 @@ public class ColorImageActivity extends AppCompatActivity implements View.OnClic
         return GrayBitmap;
     }
 
-    private void popup_request(Bitmap uri) {
+    private void popup_request(Bitmap image) {
 
-        path = wellatix.createpdf.docsscaner.models.Utils.storeImage(uri, this, String.valueOf(System.currentTimeMillis()));
+        path = wellatix.createpdf.docsscaner.models.Utils.storeImage(image, this, String.valueOf(System.currentTimeMillis()));
         // the save task reassigns path on its own thread
         String storedPath = path;
 
@@ -425,7 +425,7 @@ public class ColorImageActivity extends AppCompatActivity implements View.OnClic
                 // bitmapImage is unusable after recycle, so each task instance can save only once.
                 bitmapImage.recycle();
                 // The record is written only if compress and close did not throw.
-                dbHelper.insertId1(count, mypath.getAbsolutePath());
+                dbHelper.insertPage(count, mypath.getAbsolutePath());
                 return true;
             } catch (Exception e) {
                 Log.i("exception", String.valueOf(e.getMessage()));

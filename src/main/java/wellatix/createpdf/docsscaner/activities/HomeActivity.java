@@ -376,8 +376,8 @@ public class HomeActivity extends AppCompatActivity {
                             options.inSampleSize = 2;
                             // Returns compressed bytes, which are decoded on the next line. Any
                             // exception is printed, and then PolygonViewScreen is not opened.
-                            byte[] bitmap = Utils.compressImage(imgDecodableString);
-                            Bitmap thumbnail = BitmapFactory.decodeByteArray(bitmap, 0, bitmap.length);
+                            byte[] imageArray = Utils.compressImage(imgDecodableString);
+                            Bitmap thumbnail = BitmapFactory.decodeByteArray(imageArray, 0, imageArray.length);
                             String imgpath = Utils.storeImage(thumbnail, this, "count");
                             Intent i = new Intent(this, PolygonViewScreen.class);
                             i.putExtra("count", count);

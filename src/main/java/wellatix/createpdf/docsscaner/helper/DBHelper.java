@@ -39,7 +39,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return ids;
     }
 
-    public void insertId1(int id, String path) {
+    public void insertPage(int id, String path) {
         ContentValues values = new ContentValues();
         values.put("id", id);
         values.put("path", path);
